@@ -188,7 +188,7 @@ public class IAPCall extends Activity {
                     mIsPremiumPaidModules = (gasPurchase != null && verifyDeveloperPayload(gasPurchase));
                     Log.d(TAG, "User is " + (mIsPremiumPaidModules ? "PREMIUM" : "NOT PREMIUM"));
 
-                    if (mIsPremiumPaidModules && !isFirstTime) {
+                    if (mIsPremiumPaidModules) {
                         try {
                             mHelper.consumeAsync(inventory.getPurchase(ITEM_SKU), mConsumeFinishedListener);
                         } catch (Exception e) {

@@ -140,12 +140,13 @@ public class TestActivity extends Activity {
               Log.d(TAG, "User is " + (mIsPremiumPaidModules ? "PREMIUM" : "NOT "
                   + "PREMIUM"));
 
-              if (mIsPremiumPaidModules && (!isFirstTime)) {
+              if (!mIsPremiumPaidModules) {
+                launchPurchaseFlow();
+              } else {
 
                 try {
                   mHelper.consumeAsync(inventory.getPurchase(ITEM_SKU),
                       mConsumeFinishedListener);
-                  launchPurchaseFlow();
                 } catch (Exception e) {
                   complain("Error consuming gas. Another async operation " +
                       "in" +
