@@ -28,7 +28,8 @@ public class NativeShare {
             } else {
                 uri = Uri.fromFile(new File(filePath));
             }
-            intent.setType(mime);
+            if (!TextUtils.isEmpty(mime))
+                intent.setType(mime);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             // Lets the receiving app read the shared URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

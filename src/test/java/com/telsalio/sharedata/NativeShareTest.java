@@ -57,6 +57,8 @@ public class NativeShareTest {
         assertEquals("image/png", send.getType());
         assertEquals(Uri.parse("content://" + AUTHORITY + "/files/shot.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        new NativeShare().shareData("Look", "Shot", shot.getPath(), "", AUTHORITY, game);
+        assertEquals("text/plain", shared().getType());
     }
 
     @Test
