@@ -15,7 +15,7 @@ public class SensorDetect implements SensorEventListener {
     Sensor rotationVector, gameRotation;
 
     public boolean isRotationVector(Context c) {
-        sensorManager = (SensorManager) c.getSystemService(c.SENSOR_SERVICE);
+        sensorManager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
         rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 
         if (null != rotationVector)
@@ -37,7 +37,7 @@ public class SensorDetect implements SensorEventListener {
 
     public void startAccelerometer(Context c) {
 
-        sensorManager = (SensorManager) c.getSystemService(c.SENSOR_SERVICE);
+        sensorManager = (SensorManager) c.getSystemService(Context.SENSOR_SERVICE);
         gameRotation = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
         sensorManager.registerListener(this, gameRotation, SensorManager.SENSOR_DELAY_NORMAL);
     }
