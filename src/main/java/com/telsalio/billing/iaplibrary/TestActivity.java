@@ -130,7 +130,7 @@ public class TestActivity extends Activity {
 
             if (isConsumable) {
 
-              Purchase pur = (inventory.getPurchase(ITEM_SKU));
+              Purchase pur = inventory.getPurchase(ITEM_SKU);
 
               Log.d(TAG, "BEFORE " + printPayLoad(pur));
 
@@ -156,7 +156,7 @@ public class TestActivity extends Activity {
               }
             } else {
 
-              Purchase pur = (inventory.getPurchase(ITEM_SKU));
+              Purchase pur = inventory.getPurchase(ITEM_SKU);
 
               Log.d(TAG, "BEFORE " + printPayLoad(pur));
 
